@@ -20,7 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.UUID;
 
 public class DsgMessagingService extends FirebaseMessagingService {
-  private static final String CHANNEL = "dsg_chat_messages";
+  static final String CHANNEL = "dsg_chat_messages";
 
   /**
    * Re-creating an existing channel id keeps the user's settings, so this can run for every

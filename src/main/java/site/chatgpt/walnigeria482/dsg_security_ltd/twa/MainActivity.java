@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
             == PackageManager.PERMISSION_GRANTED;
     }
 
-    private boolean isTrusted(String url) {
+    static boolean isTrusted(String url) {
         try {
             Uri uri = Uri.parse(url);
             return "https".equals(uri.getScheme())

@@ -1,0 +1,16 @@
+// Stand-in for Firebase Cloud Messaging's client. No push server is here, so the token is a
+// random id made once per process.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseMessaging getInstance() { return INSTANCE; }
+
+    public Task<String> getToken() { return new Task<>(token); }
+}
