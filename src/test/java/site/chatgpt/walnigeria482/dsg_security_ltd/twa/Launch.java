@@ -23,20 +23,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-    @Test public void start() {
+    @Test public void print() {
         Intent intent = launcherIntent();
         if (System.getProperty("url") != null) intent.putExtra("url", System.getProperty("url"));
         MainActivity activity = start(intent);
         AlertDialog dialog = shownDialog();
         System.out.println(dialog != null ? "dialog: " + shadowOf(dialog).getTitle()
             : "loaded: " + shadowOf(webView(activity)).getLastLoadedUrl());
-        System.out.println("FLAG_SECURE: " + ((activity.getWindow().getAttributes().flags
-            & WindowManager.LayoutParams.FLAG_SECURE) != 0 ? "on" : "off"));
+        System.out.println("FLAG_SECURE: " + (secure(activity) ? "on" : "off"));
+    }
+
+    static boolean secure(MainActivity activity) {
+        return (activity.getWindow().getAttributes().flags
+            & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 
     static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    static MainActivity start() {
+        return start(launcherIntent());
     }
 
     /** Launches the activity and waits until the device-key move has let a page load, or failed. */

@@ -31,14 +31,14 @@ public class MainActivityTest {
     static final String CHAT = "https://messaging.example/community-chat";
 
     @Test public void launcherOpensStartPageWithBridgeAndChannel() {
-        MainActivity activity = Launch.start(Launch.launcherIntent());
+        MainActivity activity = Launch.start();
         ShadowWebView web = shadowOf(Launch.webView(activity));
         assertEquals(START, web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("DSGApp") instanceof MainActivity.NativeBridge);
         assertNotNull(activity.getSystemService(NotificationManager.class)
             .getNotificationChannel("dsg_chat_messages"));
         assertEquals(43, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertTrue(secure(activity));
+        assertTrue(Launch.secure(activity));
     }
 
     @Test public void launchAndNewIntentLoadOnlyTrustedUrls() {
@@ -48,7 +48,7 @@ public class MainActivityTest {
         assertEquals(START, loaded(Launch.start(
             Launch.launcherIntent().putExtra("url", "https://messaging.example.evil.com/x"))));
 
-        MainActivity activity = Launch.start(Launch.launcherIntent());
+        MainActivity activity = Launch.start();
         activity.onNewIntent(new Intent().putExtra("url", CHAT + "/7"));
         assertEquals(CHAT + "/7", loaded(activity));
         activity.onNewIntent(new Intent().putExtra("url", "http://messaging.example/x"));
@@ -56,7 +56,7 @@ public class MainActivityTest {
     }
 
     @Test public void onlyTrustedHttpsLinksStayInTheWebView() {
-        MainActivity activity = Launch.start(Launch.launcherIntent());
+        MainActivity activity = Launch.start();
         WebView web = Launch.webView(activity);
         WebViewClient client = shadowOf(web).getWebViewClient();
         shadowOf(activity).clearNextStartedActivities();
@@ -74,7 +74,7 @@ public class MainActivityTest {
     }
 
     @Test public void backGoesBackInHistoryElseLeaves() {
-        MainActivity activity = Launch.start(Launch.launcherIntent());
+        MainActivity activity = Launch.start();
         ShadowWebView web = shadowOf(Launch.webView(activity));
         web.setCanGoBack(true);
         activity.onBackPressed();
@@ -86,7 +86,7 @@ public class MainActivityTest {
     }
 
     @Test public void failedStartPageRetriesThreeTimesThenOffersRetry() {
-        MainActivity activity = Launch.start(Launch.launcherIntent());
+        MainActivity activity = Launch.start();
         WebView web = Launch.webView(activity);
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onReceivedError(web, request(START, false), null);
@@ -110,39 +110,39 @@ public class MainActivityTest {
     }
 
     @Test public void screenshotProtectionFollowsPagesAndBridge() {
-        MainActivity activity = Launch.start(Launch.launcherIntent());
+        MainActivity activity = Launch.start();
         WebView web = Launch.webView(activity);
         WebViewClient client = shadowOf(web).getWebViewClient();
         MainActivity.NativeBridge bridge = bridge(web);
         client.onPageStarted(web, START, null);
         client.onPageFinished(web, START);
-        assertFalse(secure(activity));
+        assertFalse(Launch.secure(activity));
         client.onPageStarted(web, CHAT, null);
-        assertTrue(secure(activity));
+        assertTrue(Launch.secure(activity));
         web.loadUrl(CHAT);
         client.onPageFinished(web, CHAT);
-        assertTrue(secure(activity));
+        assertTrue(Launch.secure(activity));
 
         bridge.setScreenshotProtection(false);
-        assertFalse(secure(activity));
+        assertFalse(Launch.secure(activity));
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         activity.onPause();
         activity.onResume();
-        assertFalse(secure(activity));
+        assertFalse(Launch.secure(activity));
 
         String id = "0f8fad5b-d9cb-469f-a165-70867728950e";
         bridge.setScreenshotProtectionConfirmed(true, id);
-        assertTrue(secure(activity));
+        assertTrue(Launch.secure(activity));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript()
             .contains("{enabled:true,requestId:\"" + id + "\"}"));
         bridge.setScreenshotProtectionConfirmed(false, "not-a-uuid");
         web.loadUrl(START);
         bridge.setScreenshotProtectionConfirmed(false, id);
-        assertTrue(secure(activity));
+        assertTrue(Launch.secure(activity));
     }
 
     @Test public void pushTokenIsCachedAndRegisteredFromTrustedPagesOnly() {
-        MainActivity activity = Launch.start(Launch.launcherIntent());
+        MainActivity activity = Launch.start();
         WebView web = Launch.webView(activity);
         DsgMessagingService service = Robolectric.setupService(DsgMessagingService.class);
         service.onNewToken("token-\"7");
@@ -159,12 +159,7 @@ public class MainActivityTest {
     }
 
     @Test public void bridgeReportsVersion() {
-        assertEquals("2.4.1", bridge(Launch.webView(Launch.start(Launch.launcherIntent()))).getVersion());
-    }
-
-    static boolean secure(MainActivity activity) {
-        return (activity.getWindow().getAttributes().flags
-            & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+        assertEquals("2.4.1", bridge(Launch.webView(Launch.start())).getVersion());
     }
 
     static String loaded(MainActivity activity) {

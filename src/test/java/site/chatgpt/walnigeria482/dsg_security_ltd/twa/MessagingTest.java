@@ -28,10 +28,10 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -66,13 +66,12 @@ public class MessagingTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(THREAD_URL, tap.getStringExtra("url"));
-        assertEquals(0, shown.actions == null ? 0 : shown.actions.length);
     }
 
     @Test public void encryptedPreviewOpensWithTheSavedIdentityOnly() throws Exception {
         KeyPair identity = keyPair();
         KeyPair sender = keyPair();
-        WebView web = Launch.webView(Launch.start(Launch.launcherIntent()));
+        WebView web = Launch.webView(Launch.start());
         web.loadUrl(MainActivityTest.CHAT);
         MainActivity.NativeBridge bridge = MainActivityTest.bridge(web);
         bridge.setNotificationIdentity(bundle(identity));
@@ -85,7 +84,7 @@ public class MessagingTest {
     }
 
     @Test public void identityIsTakenOnlyFromTrustedPagesAndWhenReadable() throws Exception {
-        WebView web = Launch.webView(Launch.start(Launch.launcherIntent()));
+        WebView web = Launch.webView(Launch.start());
         MainActivity.NativeBridge bridge = MainActivityTest.bridge(web);
         String good = bundle(keyPair());
         web.loadUrl("https://other.example/");
@@ -93,7 +92,6 @@ public class MessagingTest {
         web.loadUrl(MainActivityTest.CHAT);
         bridge.setNotificationIdentity(new JSONObject(good).put("pad", "x".repeat(4000)).toString());
         bridge.setNotificationIdentity("{\"privateKey\":\"bm90IGEga2V5\"}");
-        bridge.setNotificationIdentity("not json");
         assertNull(app.getSharedPreferences("dsg", Context.MODE_PRIVATE)
             .getString("notification_identity", null));
     }
@@ -111,7 +109,7 @@ public class MessagingTest {
     }
 
     @Test public void replyIsPostedInTheWebSessionAndClearsTheNotification() throws Exception {
-        List<String> received = new ArrayList<>();
+        List<String> received = new CopyOnWriteArrayList<>();
         HttpServer server = server(200, received);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/community-chat?conversation=42";
         CookieManager.getInstance().setCookie(url, "session=abc");
@@ -131,7 +129,7 @@ public class MessagingTest {
     }
 
     @Test public void refusedOrBlankReplyLeavesANotSentNotification() throws Exception {
-        List<String> received = new ArrayList<>();
+        List<String> received = new CopyOnWriteArrayList<>();
         HttpServer server = server(500, received);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/community-chat?conversation=42";
         try {

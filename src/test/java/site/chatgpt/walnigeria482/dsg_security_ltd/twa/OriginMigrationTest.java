@@ -33,7 +33,7 @@ public class OriginMigrationTest {
         write("https_chat.example_0.indexeddb.blob/1/00/2", "blob");
         write("https_messaging.example_0.indexeddb.blob/1/00/9", "newer");
         write("https_other.example_0.indexeddb.leveldb/CURRENT", "other");
-        assertEquals(MainActivityTest.START, MainActivityTest.loaded(Launch.start(Launch.launcherIntent())));
+        assertEquals(MainActivityTest.START, MainActivityTest.loaded(Launch.start()));
         assertEquals("keys", read("https_messaging.example_0.indexeddb.leveldb/000003.log"));
         assertEquals("keys", read("https_chat.example_0.indexeddb.leveldb/000003.log"));
         assertEquals("newer", read("https_messaging.example_0.indexeddb.blob/1/00/9"));
@@ -41,7 +41,7 @@ public class OriginMigrationTest {
         assertFalse(Files.exists(indexedDb.resolve("https_messaging.example_0.indexeddb.leveldb/CURRENT")));
 
         Files.delete(indexedDb.resolve("https_messaging.example_0.indexeddb.leveldb/000003.log"));
-        assertEquals(MainActivityTest.START, MainActivityTest.loaded(Launch.start(Launch.launcherIntent())));
+        assertEquals(MainActivityTest.START, MainActivityTest.loaded(Launch.start()));
         assertFalse(Files.exists(indexedDb.resolve("https_messaging.example_0.indexeddb.leveldb/000003.log")));
     }
 
@@ -49,7 +49,7 @@ public class OriginMigrationTest {
         write("https_chat.example_0.indexeddb.leveldb/000003.log", "keys");
         Path lock = indexedDb.resolve("https_chat.example_0.indexeddb.leveldb/LOCK");
         Files.createSymbolicLink(lock, indexedDb.resolve("missing"));
-        MainActivity activity = Launch.start(Launch.launcherIntent());
+        MainActivity activity = Launch.start();
         AlertDialog dialog = Launch.shownDialog();
         assertEquals("Paddy device recovery", shadowOf(dialog).getTitle().toString());
         activity.onNewIntent(new Intent().putExtra("url", MainActivityTest.CHAT));
@@ -61,12 +61,12 @@ public class OriginMigrationTest {
         assertFalse(Files.exists(indexedDb.resolve("https_messaging.example_0.indexeddb.leveldb")));
 
         Files.delete(lock);
-        assertEquals(MainActivityTest.START, MainActivityTest.loaded(Launch.start(Launch.launcherIntent())));
+        assertEquals(MainActivityTest.START, MainActivityTest.loaded(Launch.start()));
         assertEquals("keys", read("https_messaging.example_0.indexeddb.leveldb/000003.log"));
     }
 
     @Test public void restoredIdentityIsStoredAndPassedToTheMainFrame() throws Exception {
-        WebView web = Launch.webView(Launch.start(Launch.launcherIntent()));
+        WebView web = Launch.webView(Launch.start());
         MainActivity.NativeBridge bridge = MainActivityTest.bridge(web);
         String identity = MessagingTest.bundle(MessagingTest.keyPair());
         web.loadUrl("https://other.example/");

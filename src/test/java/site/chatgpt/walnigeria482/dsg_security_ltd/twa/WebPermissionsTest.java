@@ -52,7 +52,7 @@ public class WebPermissionsTest {
     @Before public void launch() {
         // Answered at launch, so that later requests are not cut short by a pending one.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity = Launch.start(Launch.launcherIntent());
+        activity = Launch.start();
         web = Launch.webView(activity);
         chrome = shadowOf(web).getWebChromeClient();
     }
@@ -85,6 +85,13 @@ public class WebPermissionsTest {
         WebRequest untrusted = new WebRequest("https://other.example", AUDIO);
         chrome.onPermissionRequest(untrusted);
         assertTrue(untrusted.denied);
+
+        MainActivity.NativeBridge bridge = MainActivityTest.bridge(web);
+        bridge.requestMediaPermissions();
+        assertEquals(41, shadowOf(activity).getLastRequestedPermission().requestCode);
+        bridge.openAppSettings();
+        assertEquals("package:" + app.getPackageName(),
+            shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test public void locationIsAllowedAskedOrRefused() {
