@@ -320,6 +320,10 @@ public class MainActivity extends AppCompatActivity {
                 request.deny();
                 pendingWebPermission = null;
             })
+            .setOnCancelListener(dialog -> {
+                request.deny();
+                pendingWebPermission = null;
+            })
             .setPositiveButton("Continue", (dialog, which) ->
                 requestPermissions(needed.toArray(new String[0]), MEDIA_REQUEST))
             .show();
@@ -350,13 +354,13 @@ public class MainActivity extends AppCompatActivity {
         // ignored here.
         if (requestCode == MEDIA_REQUEST && pendingWebPermission != null) {
             // An empty result array, as from an interrupted request, counts as refused. Otherwise
-            // every returned permission must be granted.
+            // every returned permission must be granted. When refused, what is held is still granted.
             boolean granted = results.length > 0;
             for (int result : results)
                 granted &= result == PackageManager.PERMISSION_GRANTED;
             if (granted) grantAllowedMedia(pendingWebPermission);
             else {
-                pendingWebPermission.deny();
+                grantAllowedMedia(pendingWebPermission);
                 Toast.makeText(this,
                     "Permission was not granted. You can enable it in Android Settings > Apps > Paddy > Permissions.",
                     Toast.LENGTH_LONG).show();

@@ -78,6 +78,11 @@ public class WebPermissionsTest {
         chrome.onPermissionRequest(declined);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(declined.denied);
+        WebRequest dismissed = new WebRequest("https://messaging.example", VIDEO);
+        chrome.onPermissionRequest(dismissed);
+        Launch.shownDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dismissed.denied);
 
         WebRequest held = new WebRequest("https://messaging.example", AUDIO);
         chrome.onPermissionRequest(held);
