@@ -354,13 +354,12 @@ public class MainActivity extends AppCompatActivity {
         // ignored here.
         if (requestCode == MEDIA_REQUEST && pendingWebPermission != null) {
             // An empty result array, as from an interrupted request, counts as refused. Otherwise
-            // every returned permission must be granted. When refused, what is held is still granted.
+            // every returned permission must be granted. Either way, what is held now is granted.
             boolean granted = results.length > 0;
             for (int result : results)
                 granted &= result == PackageManager.PERMISSION_GRANTED;
-            if (granted) grantAllowedMedia(pendingWebPermission);
-            else {
-                grantAllowedMedia(pendingWebPermission);
+            grantAllowedMedia(pendingWebPermission);
+            if (!granted) {
                 Toast.makeText(this,
                     "Permission was not granted. You can enable it in Android Settings > Apps > Paddy > Permissions.",
                     Toast.LENGTH_LONG).show();
