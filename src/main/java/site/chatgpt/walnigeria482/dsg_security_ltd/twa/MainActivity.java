@@ -79,7 +79,8 @@ public class MainActivity extends AppCompatActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         FrameLayout root = new FrameLayout(this);
         webView = new WebView(this);
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // The root is padded by the bars, cutout and keyboard, and the insets are then consumed so
         // the WebView does not apply them again.
@@ -257,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !has(Manifest.permission.POST_NOTIFICATIONS)) {
             requestPermissions(
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, 43);
