@@ -175,7 +175,6 @@ public class MainActivity extends AppCompatActivity {
                 v.loadDataWithBaseURL("https://messaging.example/",
                     recovery, "text/html", "UTF-8", null);
                 if (pageRetryCount <= 3) {
-                    String retryTarget = destination;
                     v.postDelayed(() -> {
                         // This callback can fire after the activity has finished, so it does
                         // nothing then.
@@ -183,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                         // Cleared before loading so the retried page's onPageFinished can reset
                         // the counter and register the push token.
                         showingRecovery = false;
-                        v.loadUrl(retryTarget);
+                        v.loadUrl(destination);
                     }, Math.min(3000, pageRetryCount * 850L));
                 }
             }
