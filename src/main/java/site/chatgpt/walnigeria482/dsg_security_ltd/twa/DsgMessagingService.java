@@ -34,6 +34,14 @@ public class DsgMessagingService extends FirebaseMessagingService {
     }
   }
 
+  /** Opens the url in MainActivity; used by message notifications and failed-reply ones. */
+  static PendingIntent openChat(Context context, String url) {
+    Intent launch = new Intent(context, MainActivity.class).putExtra("url", url).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    // Request code is the URL hash, so notifications for the same URL share one PendingIntent and
+    // the newest extras replace older ones.
+    return PendingIntent.getActivity(context, url.hashCode(), launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+  }
+
   @Override
   public void onNewToken(String token) {
     getSharedPreferences("dsg", MODE_PRIVATE).edit().putString("fcm_token", token).apply();
@@ -61,10 +69,7 @@ public class DsgMessagingService extends FirebaseMessagingService {
     int id = (int) System.currentTimeMillis();
     NotificationManager manager = getSystemService(NotificationManager.class);
     ensureChannel(this);
-    Intent launch = new Intent(this, MainActivity.class).putExtra("url", url).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    // Request code is the URL hash, so notifications for the same URL share one PendingIntent and
-    // the newest extras replace older ones.
-    PendingIntent open = PendingIntent.getActivity(this, url.hashCode(), launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent open = openChat(this, url);
     NotificationCompat.Builder notification = new NotificationCompat.Builder(this, CHANNEL)
       .setSmallIcon(android.R.drawable.sym_action_chat)
       .setContentTitle(title)

@@ -1,7 +1,6 @@
 package site.chatgpt.walnigeria482.dsg_security_ltd.twa;
 
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,15 +52,12 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
             if (sent) manager.cancel(id);
             else {
                 DsgMessagingService.ensureChannel(context);
-                Intent launch = new Intent(context, MainActivity.class).putExtra("url", url)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 manager.notify(id, new NotificationCompat.Builder(context, DsgMessagingService.CHANNEL)
                     .setSmallIcon(android.R.drawable.sym_action_chat)
                     .setContentTitle("Reply not sent")
                     .setContentText("Your reply was not sent. Tap to open the chat.")
                     .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, url.hashCode(), launch,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    .setContentIntent(DsgMessagingService.openChat(context, url))
                     .build());
             }
             pending.finish();
